@@ -1,15 +1,19 @@
 package de.galmerix.android.baselibary;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,15 +32,44 @@ public abstract class AppTest {
 	@Before
 	public void resetSingletons() throws Exception {
 		// Robolectric keeps static singletons from one test to the next
-		for (Class<?> singleton : new Class<?>[] { Settings.class, BuildSettings.class }) {
-			Field current = singleton.getDeclaredField("_current");
-			current.setAccessible(true);
-			current.set(null, null);
-		}
+		clear(Settings.class);
+		clear(BuildSettings.class);
+	}
+
+	private static void clear(Class<?> singleton) throws Exception {
+		Field current = singleton.getDeclaredField("_current");
+		current.setAccessible(true);
+		current.set(null, null);
+	}
+
+	/** The settings as the app loads them anew from its SharedPreferences */
+	protected static Settings reloadedSettings() throws Exception {
+		clear(Settings.class);
+		return Settings.getCurrent(RuntimeEnvironment.getApplication());
 	}
 
 	protected static MainActivity startApp() {
 		return Robolectric.setupActivity(de.galmerix.android.business.user.MainActivity.class);
+	}
+
+	protected static void addReceiver(Activity activity, String address, String name) {
+		((EditText) activity.findViewById(R.id.edit_text_address)).setText(address);
+		((EditText) activity.findViewById(R.id.edit_text_receiver_name)).setText(name);
+		click(activity, R.string.add);
+	}
+
+	/** Starts the dialog that the activity asked for with startActivityForResult */
+	protected static <T extends Activity> T openDialog(Activity activity, Class<T> dialogClass) {
+		Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		assertEquals(dialogClass.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(dialogClass, intent).setup().get();
+	}
+
+	/** Clicks a button of the dialog and hands its result back to the activity */
+	protected static void closeDialog(Activity activity, Activity dialog, int buttonTextId) {
+		click(dialog, buttonTextId);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 	}
 
 	/** Clicks the view that shows the given text, as a user would */
