@@ -1,6 +1,7 @@
 package de.galmerix.android.baselibary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -74,9 +76,16 @@ public abstract class AppTest {
 
 	/** Clicks the view that shows the given text, as a user would */
 	protected static void click(Activity activity, int textId) {
+		String text = activity.getString(textId);
 		ArrayList<View> views = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-		views.get(0).performClick();
+		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : views) {
+			if (((TextView) view).getText().toString().equals(text)) {
+				view.performClick();
+				return;
+			}
+		}
+		fail("no view shows " + text);
 	}
 
 	/** Waits for the commands under way, then shows what they sent to the screen */
