@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -44,15 +46,27 @@ public class ImpulseTest extends AppTest {
 
 	@Test
 	public void impulseErrorsAreShownAndNothingIsStored() throws Exception {
+		// no receiver selected
+		MainActivity activity = startApp();
+		click(activity, R.string.impulse);
+		finishCommands();
+		assertEquals(activity.getString(R.string.error_invalid_device), latestDialogMessage());
+
+		// a receiver whose answer is not the echo of the command
+		addReceiver(activity, ADDRESS, "Gate");
+		shadowOf(socket()).getInputStreamFeeder().write("X\r".getBytes("US-ASCII"));
+		click(activity, R.string.impulse);
+		finishCommands();
+		assertEquals(activity.getString(R.string.error_command_not_accepted), latestDialogMessage());
+
 		// a receiver that does not answer
-		MainActivity activity = startWithReceiver();
+		ShadowBluetoothDevice.reset();
 		click(activity, R.string.impulse);
 		finishCommands();
 		assertEquals(activity.getString(R.string.error_device_not_responding), latestDialogMessage());
 
-		// a receiver that cannot be connected: its socket was closed by the first try
-		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
-				.createRfcommSocketToServiceRecord(BluetoothSPPService.MY_UUID)).setConnectException(new IOException("out of range"));
+		// a receiver that cannot be connected: its socket was closed by the last try
+		shadowOf(socket()).setConnectException(new IOException("out of range"));
 		click(activity, R.string.impulse);
 		finishCommands();
 		assertEquals(activity.getString(R.string.error_not_connected), latestDialogMessage());
@@ -60,6 +74,10 @@ public class ImpulseTest extends AppTest {
 		Settings settings = reloadedSettings();
 		assertNull(settings.getCurrentReceiverSettings().LastImpulse);
 		assertEquals(0, settings.getImpulseCount());
+	}
+
+	private static BluetoothSocket socket() throws IOException {
+		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(BluetoothSPPService.MY_UUID);
 	}
 
 	@Test
