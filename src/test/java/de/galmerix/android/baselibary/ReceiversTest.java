@@ -25,12 +25,17 @@ public class ReceiversTest extends AppTest {
 		return device;
 	}
 
-	@Test
-	public void addPairsStoresAndSelectsReceiver() throws Exception {
+	private static MainActivity startWithTwoReceivers() {
 		MainActivity activity = startApp();
-		BluetoothDevice device = bondable(FIRST);
 		addReceiver(activity, FIRST, "Gate");
 		addReceiver(activity, SECOND, "Garage");
+		return activity;
+	}
+
+	@Test
+	public void addPairsStoresAndSelectsReceiver() throws Exception {
+		BluetoothDevice device = bondable(FIRST);
+		MainActivity activity = startWithTwoReceivers();
 
 		assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
 		ListView list = (ListView) activity.findViewById(R.id.list_receivers);
@@ -46,10 +51,7 @@ public class ReceiversTest extends AppTest {
 
 	@Test
 	public void addingAnAddressAgainKeepsOneEntryAndSelectsIt() throws Exception {
-		MainActivity activity = startApp();
-		addReceiver(activity, FIRST, "Gate");
-		addReceiver(activity, SECOND, "Garage");
-		addReceiver(activity, FIRST, "Gate again");
+		addReceiver(startWithTwoReceivers(), FIRST, "Gate again");
 
 		Settings settings = reloadedSettings();
 		assertEquals(2, settings.getReceiverSettingsCount());
@@ -69,10 +71,7 @@ public class ReceiversTest extends AppTest {
 
 	@Test
 	public void selectingReceiverStoresIt() throws Exception {
-		MainActivity activity = startApp();
-		addReceiver(activity, FIRST, "Gate");
-		addReceiver(activity, SECOND, "Garage");
-
+		MainActivity activity = startWithTwoReceivers();
 		ListView list = (ListView) activity.findViewById(R.id.list_receivers);
 		shadowOf(list).performItemClick(0);
 		assertEquals(0, list.getCheckedItemPosition());
@@ -81,10 +80,8 @@ public class ReceiversTest extends AppTest {
 
 	@Test
 	public void deleteAsksAndUnpairsOnlyWhenConfirmed() throws Exception {
-		MainActivity activity = startApp();
 		BluetoothDevice device = bondable(FIRST);
-		addReceiver(activity, FIRST, "Gate");
-		addReceiver(activity, SECOND, "Garage");
+		MainActivity activity = startWithTwoReceivers();
 		ListView list = (ListView) activity.findViewById(R.id.list_receivers);
 		shadowOf(list).performItemClick(0);
 
