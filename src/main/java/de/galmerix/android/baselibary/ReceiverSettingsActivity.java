@@ -28,6 +28,9 @@ public class ReceiverSettingsActivity extends FragmentActivity {
 	// Activity nummber for request admin pin
 	private static final int REQUEST_ADMIN_PIN = 1;
 	
+	// Key of the pending command's class in the saved state
+	private static final String STATE_PENDING_COMMAND = "pendingCommand";
+	
 	// Service for communicating with the bluegate
 	private BluegateSPPService sppService = null;
 	
@@ -46,6 +49,9 @@ public class ReceiverSettingsActivity extends FragmentActivity {
 	// Current pending command
 	private BluegateSPPService.ICommand pendingCommand;
 	
+	// Class of the command that was pending when the activity was recreated
+	private String restoredPendingCommand;
+	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -59,6 +65,10 @@ public class ReceiverSettingsActivity extends FragmentActivity {
         editTextDuration = (EditText) findViewById(R.id.edit_text_duration);
         editTextPin = (EditText) findViewById(R.id.edit_text_pin);
         editTextAdminPin = (EditText) findViewById(R.id.edit_text_admin_pin);
+        
+        if (savedInstanceState != null) {
+        	restoredPendingCommand = savedInstanceState.getString(STATE_PENDING_COMMAND);
+        }
         
         // Configure the Views
         configureView(BuildSettings.getCurrent().canConfigureName, BuildSettings.getCurrent().configureNameRequireAdminPin, editTextName, R.id.button_set_name, R.id.layoutEditName, new SetNameCommand());
@@ -85,6 +95,10 @@ public class ReceiverSettingsActivity extends FragmentActivity {
 		if (canConfigure) {
 			Button button = (Button) findViewById(buttonId);
 	        button.setOnClickListener(new CustomOnClickListener(command, requestAdminPin));
+	        // The admin pin dialog answers the recreated activity, so its command is pending again
+	        if (command.getClass().getName().equals(restoredPendingCommand)) {
+	        	pendingCommand = command;
+	        }
 		} else {
 			// Hide the button
 			Button button = (Button) findViewById(buttonId);
@@ -114,6 +128,13 @@ public class ReceiverSettingsActivity extends FragmentActivity {
         }
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (pendingCommand != null) {
+			outState.putString(STATE_PENDING_COMMAND, pendingCommand.getClass().getName());
+		}
+	}
 	
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -77,6 +78,20 @@ public class ReceiverSettingsTest extends AppTest {
 	public void factoryReset() throws Exception {
 		String message = send(openScreen(), 0, null, R.id.button_factory_reset);
 		assertSent("00001234#MR\r", R.string.success_factory_reset, message);
+	}
+
+	@Test
+	public void commandStaysPendingWhenTheScreenIsRecreatedBehindTheAdminPinDialog() throws Exception {
+		openScreen();
+		ActivityController<ReceiverSettingsActivity> controller = Robolectric.buildActivity(ReceiverSettingsActivity.class).setup();
+		((EditText) controller.get().findViewById(R.id.edit_text_duration)).setText("300");
+		controller.get().findViewById(R.id.button_set_duration).performClick();
+		AdminPinDialog dialog = openDialog(controller.get(), AdminPinDialog.class);
+		((EditText) dialog.findViewById(R.id.edit_text_local_admin_pin)).setText("1234");
+		controller.recreate();
+		closeDialog(controller.get(), dialog, R.string.ok);
+		finishCommands();
+		assertSent("00001234#D=0300\r", R.string.success_duration_changed, latestDialogMessage());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import de.galmerix.android.baselibary.broadcast.DisableBluetoothReceiver;
 import de.galmerix.android.baselibary.settings.Settings;
 
 public class ReceiversTest extends AppTest {
@@ -47,6 +48,18 @@ public class ReceiversTest extends AppTest {
 		assertEquals(SECOND, settings.getCurrentReceiverSettings().Address);
 		assertEquals("Garage", settings.getCurrentReceiverSettings().Name);
 		assertEquals("", settings.getCurrentReceiverSettings().AdminPin);
+	}
+
+	@Test
+	public void addWithBluetoothOffLeavesItOnForTheBondingAndSwitchesItOffLater() throws Exception {
+		BluetoothDevice device = bondable(FIRST);
+		MainActivity activity = startApp();
+		BluetoothAdapter.getDefaultAdapter().disable();
+		addReceiver(activity, FIRST, "Gate");
+
+		assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertTrue(DisableBluetoothReceiver.IsPending(activity));
 	}
 
 	@Test

@@ -36,9 +36,10 @@ public class WidgetTest extends AppTest {
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
-	/** Three receivers added on the main screen, each paired */
+	/** Three receivers added on the main screen with Bluetooth on, each paired */
 	private void addReceivers() {
 		MainActivity activity = startApp();
+		BluetoothAdapter.getDefaultAdapter().enable();
 		for (int i = 0; i < ADDRESSES.length; i++) {
 			shadowOf(device(ADDRESSES[i])).setCreatedBond(true);
 			addReceiver(activity, ADDRESSES[i], "Gate " + i);

@@ -33,6 +33,7 @@ public class DefaultHandler extends Handler
 	public static final String VAL_MESSAGE = "message";
 	
 	private ProgressDialog progressDialog;
+	private int commandsInProgress = 0;
 	
 	public Context context;
 	
@@ -107,11 +108,14 @@ public class DefaultHandler extends Handler
 	}
 	
 	/**
-	 * Each call creates a new dialog and overwrites the stored one, so hideProgressDialog only
-	 * dismisses the latest.
+	 * A dialog already shown stays for the commands that begin while it is shown, and
+	 * hideProgressDialog dismisses it when the last of them ends.
 	 */
 	protected void showProgressDialog( String text )
 	{		
+		if( commandsInProgress++ > 0 )
+			return;
+		
 		progressDialog = new ProgressDialog( context );
 		progressDialog.setMessage( text );
 		progressDialog.setIndeterminate( true );
@@ -125,7 +129,8 @@ public class DefaultHandler extends Handler
 	 */
 	protected void hideProgressDialog()
 	{		
-		progressDialog.dismiss();
+		if( --commandsInProgress == 0 )
+			progressDialog.dismiss();
 	}
 	
 	public void sendInfo( String title, String text )

@@ -53,6 +53,9 @@ public class BluetoothSPPService extends BluetoothService
 	    // A connect that finds STATE_CONNECTING returns at once without touching the socket.
 	    if ( state != STATE_CONNECTING ) 
 	    {
+	    	// A connection still open is closed before the new socket takes its place
+	    	if( state == STATE_CONNECTED )
+	    		stop();
 	    	state = STATE_CONNECTING;
 	    	
 	        try 
@@ -168,6 +171,8 @@ public class BluetoothSPPService extends BluetoothService
 			{
 		        final ExecutorService executorService = Executors.newSingleThreadExecutor(); 
 		        final Future<Void> future = executorService.submit( new WriteToOutputStreamTask( outputStream, out ) );
+		        // The thread ends once the task has, also after a timeout, when stop closes the stream
+		        executorService.shutdown();
 
 		        // Waits at most 1000 ms for the write. A timeout becomes WriteTimeoutException,
 		        // and other task failures propagate.
@@ -194,6 +199,8 @@ public class BluetoothSPPService extends BluetoothService
 			{
 		        ExecutorService executorService = Executors.newSingleThreadExecutor(); 
 		        Future<byte[]> future = executorService.submit( new ReadInputStreamTask( inputStream ) );
+		        // The thread ends once the task has, also after a timeout, when stop closes the stream
+		        executorService.shutdown();
 
 		        // Same 1000 ms limit as write. A timeout becomes ReadTimeoutException.
 		        inBytes = future.get( 1000L, TimeUnit.MILLISECONDS );

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
+import de.galmerix.android.baselibary.broadcast.DisableBluetoothReceiver;
 import de.galmerix.android.baselibary.handler.DefaultHandler;
 import de.galmerix.android.baselibary.settings.ReceiverSettings;
 import de.galmerix.android.baselibary.settings.Settings;
@@ -89,13 +90,14 @@ public class BluetoothService
 			Method method = bluetoothDevice.getClass().getMethod( "createBond", (Class[])null );
 			method.invoke( bluetoothDevice, (Object[])null );
 						
+			// Bonding goes on after createBond returns, so the adapter is switched off only later
 			if( disableBluetooth )
-				settings.getAdapter().disable();
+				DisableBluetoothReceiver.Start( handler.context, 30000L );
 			
 		} 
         catch ( Exception ex )         	
         {
-			Log.e( TAG, ex.getMessage() );	
+			Log.e( TAG, "pairDevice", ex );	
 		}
 	}
 	

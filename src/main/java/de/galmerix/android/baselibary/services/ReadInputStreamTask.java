@@ -1,6 +1,7 @@
 package de.galmerix.android.baselibary.services;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -31,10 +32,9 @@ public class ReadInputStreamTask implements Callable<byte[]> {
      */
     @Override
     public byte[] call() throws Exception {
-        // The full 1024-byte buffer is returned whatever read() reports; bytes beyond those filled
-        // stay zero.
+        // Only the bytes read are returned, none at the end of the stream
         byte[] in = new byte[1024];
-        inputStream.read(in);
-        return in;
+        int count = inputStream.read(in);
+        return Arrays.copyOf(in, Math.max(count, 0));
     }
 }
