@@ -161,8 +161,8 @@ public class ReceiverSettingsActivity extends FragmentActivity {
 	private void executeCommand(ICommand command, Boolean requestAdminPin) {
 		if (requestAdminPin) {
 			// Ask for admin pin
-    		Intent serverIntent = new Intent(this, AdminPinDialog.class);
-            startActivityForResult(serverIntent, REQUEST_ADMIN_PIN);
+    		Intent adminPinIntent = new Intent(this, AdminPinDialog.class);
+            startActivityForResult(adminPinIntent, REQUEST_ADMIN_PIN);
             pendingCommand = command;
     	} else {
     		sppService.executeCommand(command);

@@ -54,7 +54,7 @@ public class TransparentSmallWidgetProvider extends AppWidgetProvider {
     	
     	
 	    String action = intent.getAction();
-	    if (action.toString().equals("impulse")) {
+	    if (action.equals("impulse")) {
 	    	sendImpulse(context);
 	    }
 	    

@@ -115,15 +115,15 @@ public class TransparentWidgetProvider extends AppWidgetProvider
 
         String action = intent.getAction();
 
-        if (action.toString().equals("previous"))
+        if (action.equals("previous"))
         {
             previous();
         }
-        else if (action.toString().equals("next"))
+        else if (action.equals("next"))
         {
             next();
         }
-        else if (action.toString().equals("impulse"))
+        else if (action.equals("impulse"))
         {
             sendImpulse(context);
         }

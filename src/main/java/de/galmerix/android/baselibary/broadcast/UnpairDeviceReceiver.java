@@ -30,10 +30,10 @@ public class UnpairDeviceReceiver extends BroadcastReceiver
     		Settings settings = Settings.getCurrent( context );
     	    DefaultHandler handler = new DefaultHandler( context );
 
-    		BluetoothService sppService = BluetoothService.getInstance( settings, handler );
+    		BluetoothService bluetoothService = BluetoothService.getInstance( settings, handler );
     		
     		// Switches the adapter on if needed and off again afterwards if it was off before.
-    		sppService.unpairAllDevices();
+    		bluetoothService.unpairAllDevices();
 
         	settings.setPendingUnpairDevices( false );        	
         }        	
